@@ -364,7 +364,7 @@ public class PageCanvas extends FullCanvas implements Runnable
 		if(imageBounds != null && images != null)
 		{
 			if(y < imageBounds[1]+imageBounds[3]) y = imageBounds[1] + imageBounds[3];
-			for(int i=images.length-1;i>0;i--)
+			for(int i=images.length-1;i>=0;i--)
 				if(y < imageBounds[ (i<<2) +1] + imageBounds[ (i<<2) +3]   +30) y = imageBounds[ (i<<2) +1] + imageBounds[ (i<<2) +3]  + 30;
 		}
 		
@@ -544,7 +544,7 @@ public class PageCanvas extends FullCanvas implements Runnable
 				Alert okAlert = new Alert("成功","记录已删除！",null,AlertType.INFO);
 				okAlert.setTimeout(2000);
 				showAlert(okAlert);
-				PicViewer.progressScreen.setIndexText(this.buildIndexText());
+				PicViewer.progressScreen.setText(this.buildIndexText());
 				return;
 			}
 		}
@@ -693,14 +693,14 @@ public class PageCanvas extends FullCanvas implements Runnable
 	    if(lowMemoryMode) return;
 	    lowMemoryMode = true;
 	    PicViewer.menuScreen.loadIcons(-1);
-	    PicViewer.progressScreen.loadIcons(-1);
+	    PicViewer.progressScreen.loadBanners(-1);
 	}
 	public void leaveLowMemoryMode()
 	{
 	    if(!lowMemoryMode) return;
 	    lowMemoryMode = false;
 	    PicViewer.menuScreen.loadIcons(5);
-	    PicViewer.progressScreen.loadIcons(9);
+	    PicViewer.progressScreen.loadBanners(9);
 	}
 	public void run( )
 	{
@@ -1093,12 +1093,12 @@ public class PageCanvas extends FullCanvas implements Runnable
 	}
 	public void openLocalPage(String wantId,Displayable parentScreen)
 	{
+		// A non-numeric id throws here before any state for the new page is set up.
+		recordId = Integer.parseInt(wantId);
 		this.mode = MODE_LOCAL;
 		scrollOffset = 0;
 		this.menuState = 0;
 		this.loading = true;
-		// A non-numeric id throws here before any state for the new page is set up.
-		recordId = Integer.parseInt(wantId);
 		previousScreen = parentScreen;
 		loaderThread = new Thread(this);
 		Display.getDisplay(PicViewer.instance).setCurrent(this);

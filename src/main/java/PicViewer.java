@@ -29,6 +29,7 @@ public class PicViewer extends MIDlet {
 			isMasTrialStarted = true;
 			com.fourthpass.billing.midp.TrialOnLaunches.setIsCheckedExpiration();
 		}
+		if (getAppProperty("Server-URL") != null) serverUrl = getAppProperty("Server-URL");//JAD中的服务器地址
 		showMainScreen();
 	}
 
@@ -216,7 +217,7 @@ public class PicViewer extends MIDlet {
 		
 		while (System.currentTimeMillis()-startPageTime<2000) { } //做一个停顿
 		isLoading = false;
-
+		menuScreen.repaint();
 	}
 	
     public PicViewer() {

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Nokia UI API's DirectUtils, which the phone's firmware supplies.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils {
+	public static DirectGraphics getDirectGraphics(Graphics g) {
+		return new DirectGraphics(g);
+	}
+}
