@@ -1232,9 +1232,9 @@ public class PageCanvas extends FullCanvas implements Runnable
 	    {
 			attrStart = s.indexOf(attr,attrStart+1);
 			if(attrStart == -1) return null;
-			// A match counts only when preceded by a space or followed by a space or '=', so e.g.
+			// A match counts only when preceded by a space and followed by a space or '=', so e.g.
 			// "top" inside "stop" is skipped.
-			if(s.charAt(attrStart-1) == ' ' || s.charAt(attrStart+attr.length()) == ' ' || s.charAt(attrStart+attr.length()) == '=')
+			if(s.charAt(attrStart-1) == ' ' && (s.charAt(attrStart+attr.length()) == ' ' || s.charAt(attrStart+attr.length()) == '='))
 			   break;
 	    }
 	    // Values must be in single quotes and are trimmed, e.g. left='10' gives "10".
