@@ -293,10 +293,11 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
         if(Runtime.getRuntime().freeMemory() < 70000) {
             System.gc();
         }
+        // Shown before the loader starts, so the alert of a load that fails at once comes after it.
+        Display.getDisplay(PicViewer.instance).setCurrent(this);
         loader.start();
         System.gc();
 
-        Display.getDisplay(PicViewer.instance).setCurrent(this);
         repaint();
     }
 

@@ -66,7 +66,7 @@ public class Emulator {
 
 	public static void waitFor(String what, Condition condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; !condition.holds(); Thread.sleep(20)) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + ", showing " + current());
 		}
 	}
 
