@@ -74,6 +74,10 @@ public class Emulator {
 		waitFor("screen " + d, () -> current() == d);
 	}
 
+	public static void waitForList(BrowserCanvas list, int entries) throws Exception {
+		waitFor("list of " + entries, () -> list.entryCount == entries && !(Boolean) get(list, "loading"));
+	}
+
 	/** Reads a private field of the app's classes. */
 	public static Object get(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);

@@ -43,7 +43,7 @@ public class JobsTest {
 		openMenuItem(0);
 		BrowserCanvas list = PicViewer.progressScreen;
 		Emulator.waitForCurrent(list);
-		Emulator.waitFor("list", () -> list.entryCount == entries && !(Boolean) Emulator.get(list, "loading"));
+		Emulator.waitForList(list, entries);
 		return list;
 	}
 
@@ -78,10 +78,10 @@ public class JobsTest {
 		list.keyPressed(DOWN);
 		list.keyPressed(DOWN);
 		list.keyPressed(CENTRE);
-		Emulator.waitFor("next list", () -> list.entryCount == 2 && !(Boolean) Emulator.get(list, "loading"));
+		Emulator.waitForList(list, 2);
 		list.keyPressed(UP);
 		list.keyPressed(CENTRE);
-		Emulator.waitFor("previous list", () -> list.entryCount == 3 && !(Boolean) Emulator.get(list, "loading"));
+		Emulator.waitForList(list, 3);
 		list.keyPressed(RIGHT_SOFT);
 		Emulator.waitForCurrent(PicViewer.menuScreen);
 	}

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Alert;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -61,16 +59,15 @@ public class ListRulesTest {
 		Emulator.serve("/shown", "A:\nPage A:/missing.txt\n>:/missing\nmore\n");
 		BrowserCanvas list = PicViewer.progressScreen;
 		list.loadWithTitle("/shown", "t", 100);
-		Emulator.waitFor("list", () -> list.entryCount == 2 && !(Boolean) Emulator.get(list, "loading"));
+		Emulator.waitForList(list, 2);
 
 		list.keyPressed(JobsTest.CENTRE);
-		Emulator.waitFor("alert", () -> Emulator.current() instanceof Alert);
-		assertEquals("GPRS网络中断", ((Alert) Emulator.current()).getString());
+		assertEquals("GPRS网络中断", JobsTest.alertText());
 		Emulator.waitForCurrent(list);
 
 		list.keyPressed(JobsTest.DOWN);
 		list.keyPressed(JobsTest.CENTRE);
-		Emulator.waitFor("alert", () -> Emulator.current() instanceof Alert);
+		assertEquals("GPRS网络中断", JobsTest.alertText());
 		Emulator.waitForCurrent(list);
 		assertEquals(2, list.entryCount);
 	}
