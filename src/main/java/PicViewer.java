@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -38,19 +39,19 @@ public class PicViewer extends MIDlet {
 	public static byte[] readResource(int idx) throws Exception {
 		// The file starts with one count byte, then a two-byte big-endian length per entry, then
 		// the entries back to back.
-		InputStream stream = instance.getClass().getResourceAsStream("/oj.res");
+		DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/oj.res"));
 		int count =stream.read(), size = 0, i = 0;
 		if (idx >= count || idx < 0) return null; //超出范围
 		byte[] bs = new byte[2*count];
-		stream.read(bs);
+		stream.readFully(bs);
 		// Adds up the lengths of all entries before idx. For example, lengths 0x0102 and 0x0010
 		// give 258+16=274 bytes to skip for idx 2.
 		for (i = 0; i < idx; i++) {
 			size += ((0x000000ff&bs[2*i])<<8)+(0x000000ff&bs[2*i+1]); //前面数据长度
 		}
-		stream.skip(size);//定位指定位置
+		stream.skipBytes(size);//定位指定位置
 		bs = new byte[((0x000000ff&bs[2*idx])<<8)+(0x000000ff&bs[2*idx+1])]; //数据长度
-		stream.read(bs);//读取数据
+		stream.readFully(bs);//读取数据
 		stream.close();
 		return bs;
 	}
@@ -115,8 +116,9 @@ public class PicViewer extends MIDlet {
 					case HttpConnection.HTTP_MOVED_TEMP:
 					case HttpConnection.HTTP_SEE_OTHER:
 					case HttpConnection.HTTP_TEMP_REDIRECT:
-						// The Location header is appended after the current host and port.
-						url = "http://" + hcon.getHost() + ":" + hcon.getPort() + hcon.getHeaderField("Location");
+						// A path-only Location is appended after the current host and port, a full address is taken whole.
+						String location = hcon.getHeaderField("Location");
+						url = location.startsWith("http://") ? location : "http://" + hcon.getHost() + ":" + hcon.getPort() + location;
 						hcon.close();
 						hcon = null;
 						System.gc();

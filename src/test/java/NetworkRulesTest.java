@@ -24,6 +24,8 @@ public class NetworkRulesTest {
 		Emulator.redirects.put("/old", "/new");
 		Emulator.serve("/new", "moved");
 		assertEquals("moved", new String(PicViewer.fetchBytes(Emulator.server + "/old", null), "UTF-8"));
+		Emulator.redirects.put("/full", Emulator.server + "/new");
+		assertEquals("moved", new String(PicViewer.fetchBytes("/full", PicViewer.serverUrl), "UTF-8"));
 	}
 
 	@Test
