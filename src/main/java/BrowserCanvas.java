@@ -201,7 +201,7 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
         boolean hasThumbnail = false;
         for(int i = 0; i < entryCount; i++) {
             if(!values[2 * i].equals("")) {
-                if(labels[2 * i].equals(">") || labels[2 * i].equals("<")) {
+                if(!labels[2 * i].equals(">") && !labels[2 * i].equals("<")) {
                     hasThumbnail = true;
                 }
             }

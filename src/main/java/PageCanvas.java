@@ -258,6 +258,7 @@ public class PageCanvas extends FullCanvas implements Runnable
             	{
             		ptr = tagEnd+1;
             		lastPtr = ptr;
+            		continue;
             	}
             }
             
@@ -896,7 +897,7 @@ public class PageCanvas extends FullCanvas implements Runnable
 	    {
 	    	return result;
 	    }
-	    // one "name:id" line per saved page
+	    // a name line, then an ":id" line, per saved page: the list's two lines an entry
         for(int i=1;i<=pageSum[0];i++)
         {
         	int wPos = pags.indexOf("\n",index);
@@ -1065,8 +1066,14 @@ public class PageCanvas extends FullCanvas implements Runnable
         baos.close();baos=null;
         dos.close();dos=null;
 		
-		indexStore.setRecord(2,pagesUtfs,0,pagesUtfs.length);
-		indexStore.setRecord(1,pageSum,0,pageSum.length);
+		try{
+			indexStore.setRecord(2,pagesUtfs,0,pagesUtfs.length);
+			indexStore.setRecord(1,pageSum,0,pageSum.length);
+		}catch(Exception ex){
+			tmp.closeRecordStore();
+			RecordStore.deleteRecordStore(recordPrefix+wantId);
+			return 0;
+		}
 	    
 	    pageSum = null;
 		if(mode != 0 && imageBounds != null && imageBounds.length != 0  && pageType != 0)
@@ -1185,7 +1192,8 @@ public class PageCanvas extends FullCanvas implements Runnable
 		                // Record 2+i holds image i, in the same order parsePage built images from
 		                // the stored text.
 		                content = thisStore.getRecord(2+i);
-		                if(thisThread == this.loaderThread) this.images[i] = Image.createImage(content,0,content.length);
+		                // An image saved as an empty record reads back as null and stays unloaded.
+		                if(thisThread == this.loaderThread && content != null) this.images[i] = Image.createImage(content,0,content.length);
 		                System.gc();
 		            }
 	            }

@@ -19,8 +19,10 @@ public class JobsTest {
 		Emulator.serve(MenuCanvas.LIST_PATH, "A:/t/1.png\nPage A:/p/a.txt\nB:\nPicture:/p/pic.png\n>:/list2\nnext\n");
 		Emulator.serve("/list2", "<:" + MenuCanvas.LIST_PATH + "\nprev\nC:\nPage C:/p/c.txt\n");
 		Emulator.serve("/p/a.txt", "<OTITLE title='Page A' color='0xff0000'>\n"
+			+ "<OIMG left='0' top='0' width='32' height='32' src='gone.png'>\n"
 			+ "<OIMG left='0' top='0' width='32' height='32' src='i.png'>\n<ODOWN downlink='c.txt'>\n" + body);
-		Emulator.serve("/p/c.txt", "<OUP uplink='a.txt'>\n" + body);
+		// a body may end with a colour tag
+		Emulator.serve("/p/c.txt", "<OUP uplink='a.txt'>\n" + body + "<OCOLOR color='0xff'>");
 		Emulator.start();
 		byte[] png = PicViewer.readResource(22);
 		Emulator.content.put("/t/1.png", png);
@@ -52,7 +54,7 @@ public class JobsTest {
 		list.keyPressed(CENTRE);
 		PageCanvas page = PicViewer.dataScreen;
 		Emulator.waitForCurrent(page);
-		Emulator.waitFor("page", () -> !page.loading && page.images != null && page.images[0] != null);
+		Emulator.waitFor("page", () -> !page.loading && page.images != null && page.images[page.images.length - 1] != null);
 		return page;
 	}
 
@@ -111,6 +113,7 @@ public class JobsTest {
 		}
 		page.keyPressed(DOWN);
 		Emulator.waitFor("linked page", () -> "/p/c.txt".equals(page.baseUrl) && !page.loading);
+		assertEquals("line 30", page.lineTexts.elementAt(29));
 		page.keyPressed(RIGHT_SOFT);
 		Emulator.waitForCurrent(list);
 		list.keyPressed(RIGHT_SOFT);
@@ -136,7 +139,7 @@ public class JobsTest {
 		int id = PicViewer.dataScreen.nextFreeId();
 		assertEquals("已成功保存", savePageA());
 		RecordStore store = RecordStore.openRecordStore("myrecord_" + id, false);
-		assertEquals(2, store.getNumRecords());
+		assertEquals(3, store.getNumRecords());
 		store.closeRecordStore();
 		assertTrue(PicViewer.dataScreen.buildIndexText().contains("Page A\n:" + id + "\n"));
 
@@ -161,7 +164,8 @@ public class JobsTest {
 		PageCanvas page = PicViewer.dataScreen;
 		list.keyPressed(CENTRE);
 		Emulator.waitForCurrent(page);
-		Emulator.waitFor("saved page", () -> !page.loading && page.images[0] != null);
+		// the missing first image was saved as an empty record; the image after it still loads
+		Emulator.waitFor("saved page", () -> !page.loading && page.images != null && page.images[1] != null);
 		assertEquals(PageCanvas.MODE_LOCAL, page.mode);
 		assertEquals("Page A", page.title);
 
