@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Display;
@@ -26,6 +27,9 @@ public class Emulator {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = content.get(path);
 			Integer failing = failures.get(path);
+			// MicroEmulator shows an Alert at once but queues other screens: a failure answers a
+			// moment later, after the screen that asked is shown, as over a phone's network
+			if (body == null || (failing != null && failing > 0)) LockSupport.parkNanos(200000000L);
 			if (failing != null && failing > 0) {
 				failures.put(path, failing - 1);
 				exchange.sendResponseHeaders(500, -1);
