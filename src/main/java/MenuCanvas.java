@@ -102,10 +102,10 @@ public class MenuCanvas extends FullCanvas {
 	private void openSelected() {
 		switch (selected) {
 		case 0:
-			PicViewer.progressScreen.loadWithTitle(LIST_PATH, "欲望之路", getWidth());
+			PicViewer.listScreen.loadWithTitle(LIST_PATH, "欲望之路", getWidth());
 			break;
 		case 1:
-			PicViewer.progressScreen.openLocal(PicViewer.dataScreen.buildIndexText(), getWidth());
+			PicViewer.listScreen.openLocal(PicViewer.dataScreen.buildIndexText(), getWidth());
 			break;
 		case 2:
 			PicViewer.dataScreen.showPageSync(HELP_TEXT, this);

@@ -545,7 +545,7 @@ public class PageCanvas extends FullCanvas implements Runnable
 				Alert okAlert = new Alert("成功","记录已删除！",null,AlertType.INFO);
 				okAlert.setTimeout(2000);
 				showAlert(okAlert);
-				PicViewer.progressScreen.setText(this.buildIndexText());
+				PicViewer.listScreen.setText(this.buildIndexText());
 				return;
 			}
 		}
@@ -694,14 +694,14 @@ public class PageCanvas extends FullCanvas implements Runnable
 	    if(lowMemoryMode) return;
 	    lowMemoryMode = true;
 	    PicViewer.menuScreen.loadIcons(-1);
-	    PicViewer.progressScreen.loadBanners(-1);
+	    PicViewer.listScreen.loadBanners(-1);
 	}
 	public void leaveLowMemoryMode()
 	{
 	    if(!lowMemoryMode) return;
 	    lowMemoryMode = false;
 	    PicViewer.menuScreen.loadIcons(5);
-	    PicViewer.progressScreen.loadBanners(9);
+	    PicViewer.listScreen.loadBanners(9);
 	}
 	public void run( )
 	{

@@ -16,7 +16,7 @@ public class PicViewer extends MIDlet {
 	public static Image splashImage, logoImage, menuImage;
 	public static boolean isLoading = false; //数据是否正在加载中
 	public static PageCanvas dataScreen;//数据主界面
-	public static BrowserCanvas progressScreen;//进度显示
+	public static BrowserCanvas listScreen;//分类列表
 	public static MenuCanvas menuScreen;//菜单主界面
 	public static PicViewer instance = null; //保存运行的实例
 	
@@ -68,9 +68,9 @@ public class PicViewer extends MIDlet {
 	}
 	
 	//获取网页文本
-	public static String fetchText(String url, String encoding) throws Exception {
+	public static String fetchText(String url, String server) throws Exception {
 		String text = null;
-		byte[] bs = fetchBytes(url, encoding);
+		byte[] bs = fetchBytes(url, server);
 		text = new String(bs,0,bs.length,"UTF-8");
 		//去掉头部无效utf8字符
 		if(bs[0]==-17 && bs[1]==-69) text = text.substring(1);
@@ -79,7 +79,7 @@ public class PicViewer extends MIDlet {
 	}
 	
 	//获取网络URL文本内容
-	public static byte[] fetchBytes(String url, String encoding) throws Exception {
+	public static byte[] fetchBytes(String url, String server) throws Exception {
 		InputStream is = null;
 		HttpConnection hcon = null;
 		byte[] bs = null;
@@ -87,9 +87,9 @@ public class PicViewer extends MIDlet {
 			throw new Exception("null Url");
 		}
 
-		if (encoding != null && !url.startsWith("http://")) {
+		if (server != null && !url.startsWith("http://")) {
 			//拼接http请求URL地址
-			url = encoding + url ;
+			url = server + url ;
 		}
 		System.gc();
 		// One retry: a second failure makes retryCount negative, and null is returned.
@@ -202,8 +202,8 @@ public class PicViewer extends MIDlet {
 		Display.getDisplay(this).setCurrent(menuScreen); //显示界面
 		//显示banner和相关语句
 		long startPageTime =System.currentTimeMillis();
-		progressScreen = new BrowserCanvas("");
-		progressScreen.loadBanners(9);//图片
+		listScreen = new BrowserCanvas("");
+		listScreen.loadBanners(9);//图片
 		// The busy-wait keeps the first image on screen at least 1.5 s, and 2 s in total below.
 		while (System.currentTimeMillis()-startPageTime<1500) { } //做一个停顿
 		
@@ -212,7 +212,7 @@ public class PicViewer extends MIDlet {
 		logoImage = loadImage(18);
 		splashImage = loadImage(22);
 		menuScreen.setOverlays(5, menuImage, 1, logoImage);
-		progressScreen.loadFolderIcon(0);//图片
+		listScreen.loadFolderIcon(0);//图片
 		dataScreen = new PageCanvas("", null,null, logoImage,13);
 		menuImage = null;
 		System.gc();

@@ -43,7 +43,7 @@ public class JobsTest {
 
 	static BrowserCanvas openList(int entries) throws Exception {
 		openMenuItem(0);
-		BrowserCanvas list = PicViewer.progressScreen;
+		BrowserCanvas list = PicViewer.listScreen;
 		Emulator.waitForCurrent(list);
 		Emulator.waitForList(list, entries);
 		return list;
@@ -149,7 +149,7 @@ public class JobsTest {
 		assertEquals("已成功保存", alertText());
 		Emulator.waitForCurrent(page);
 		page.keyPressed(RIGHT_SOFT);
-		PicViewer.progressScreen.keyPressed(RIGHT_SOFT);
+		PicViewer.listScreen.keyPressed(RIGHT_SOFT);
 	}
 
 	@Test
@@ -157,7 +157,7 @@ public class JobsTest {
 		savePageA();
 		Emulator.waitForCurrent(PicViewer.menuScreen);
 		openMenuItem(1);
-		BrowserCanvas list = PicViewer.progressScreen;
+		BrowserCanvas list = PicViewer.listScreen;
 		Emulator.waitForCurrent(list);
 		int saved = list.entryCount;
 		assertTrue(saved > 0);

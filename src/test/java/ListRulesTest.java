@@ -12,7 +12,7 @@ public class ListRulesTest {
 
 	@Test
 	public void parseListTakesTwoLinesAnEntryAndNumbersOnlyRealEntries() throws Exception {
-		BrowserCanvas list = PicViewer.progressScreen;
+		BrowserCanvas list = PicViewer.listScreen;
 		list.setText(">:/next\nmore\nA:/a.png\nPage A:http://h:81/a\nB:\nB2\ndropped\n");
 		assertEquals(3, list.entryCount);
 		assertEquals(2, list.itemCount);
@@ -31,7 +31,7 @@ public class ListRulesTest {
 
 	@Test
 	public void moveSelectionStopsAtTheEndsAndScrollsNavigationEntriesIntoView() throws Exception {
-		BrowserCanvas list = PicViewer.progressScreen;
+		BrowserCanvas list = PicViewer.listScreen;
 		list.setText("<:/prev\nback\nA:\na\nB:\nb\n>:/next\nmore\n");
 		// a "<" above the top of a forward layout scrolls into view, the selection stays below it
 		Emulator.set(list, "firstVisible", (byte) 1);
@@ -57,7 +57,7 @@ public class ListRulesTest {
 	@Test
 	public void failedLoadsAlertAndGoBackToTheShownList() throws Exception {
 		Emulator.serve("/shown", "A:\nPage A:/missing.txt\n>:/missing\nmore\n");
-		BrowserCanvas list = PicViewer.progressScreen;
+		BrowserCanvas list = PicViewer.listScreen;
 		list.loadWithTitle("/shown", "t", 100);
 		Emulator.waitForList(list, 2);
 
