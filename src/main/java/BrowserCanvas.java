@@ -157,36 +157,36 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
             thumbnails[i] = null;
         }
 
-        int svnt = 0;
-        int k = 0;
-        for(int i = 0; (i < s.length()) && (svnt < entryCount * 2); i++) {
+        int count = 0;
+        int lineStart = 0;
+        for(int i = 0; (i < s.length()) && (count < entryCount * 2); i++) {
             if(s.charAt(i) == '\n') {
-                String entry = s.substring(k, i);               
-                int h = entry.indexOf(':');
+                String entry = s.substring(lineStart, i);               
+                int colon = entry.indexOf(':');
                 // A line without ':' becomes a label with an empty value. Only the first ':'
                 // splits, so values may contain more colons.
-                if(h == -1) {
-                    labels[svnt] = entry;
-                    values[svnt] = "";
+                if(colon == -1) {
+                    labels[count] = entry;
+                    values[count] = "";
                 } else {
-                    labels[svnt] = entry.substring(0, h);
-                    values[svnt] = entry.substring(h + 1).trim();
+                    labels[count] = entry.substring(0, colon);
+                    values[count] = entry.substring(colon + 1).trim();
                 }
-                svnt++;
-                k = i + 1;
+                count++;
+                lineStart = i + 1;
             }
         }
 
-        svnt = 0;
+        count = 0;
         // Numbers count only real entries, and a "<" or ">" entry repeats the previous number.
         // Example: ">", A, B gives 0, 1, 2. The byte cast wraps numbers above 127.
         for(int i = 0; i < entryCount; i++) {
             if(!labels[2 * i].equals("<") &&  !labels[2 * i].equals(">")) {
-                svnt++;
+                count++;
             }
-            indexes[i] = (byte)svnt;
+            indexes[i] = (byte)count;
         }
-        itemCount = (short)svnt;
+        itemCount = (short)count;
 		
         // 找到可以选中的第一项
         selected = 0;
@@ -311,8 +311,8 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
         this.text = text;
     }
 
-    public void loadBanners(int imageBasicIndex) {
-        if(imageBasicIndex < 0) {
+    public void loadBanners(int base) {
+        if(base < 0) {
             bottomBar = null;
             rightIcon = null;
             titleBar = null;
@@ -322,10 +322,10 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
 
         // Four images are read from consecutive indexes: top banner, title bar, right icon, bottom
         // bar. A negative index clears them.
-        topBanner = PicViewer.loadImage(imageBasicIndex++);
-        titleBar = PicViewer.loadImage(imageBasicIndex++);
-        rightIcon = PicViewer.loadImage(imageBasicIndex++);
-        bottomBar = PicViewer.loadImage(imageBasicIndex);
+        topBanner = PicViewer.loadImage(base++);
+        titleBar = PicViewer.loadImage(base++);
+        rightIcon = PicViewer.loadImage(base++);
+        bottomBar = PicViewer.loadImage(base);
         // The list area is the screen inset by 1 pixel and by the banner sizes, and all four
         // offsets depend on topBanner being present.
         topY = (short)(1 + ((topBanner != null) ? topBanner.getHeight() : 0));
@@ -374,8 +374,8 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
      * -7, -6 and -5 are the right, left and middle soft keys of FullCanvas; 53, 51 and 57 are the
      * digit keys 5, 3 and 9.
      */
-    public void keyPressed(int n) {
-        if(n == -7) {
+    public void keyPressed(int key) {
+        if(key == -7) {
             if(loading) { // 等待信息
                 if(entryCount == 0) {
                     close();
@@ -400,23 +400,23 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
             return;
         }
 
-        if(n == 53 || n == -6 || n == -5) {
+        if(key == 53 || key == -6 || key == -5) {
             openSelected();
         }
         
-        int gameAction = getGameAction(n);
+        int gameAction = getGameAction(key);
 
         // Game actions 1 and 6 are UP and DOWN.
         if(1 == gameAction) {
             moveSelection(true);                
         } else if(6 == gameAction) {
             moveSelection(false);
-        } else if(n == 51) {
+        } else if(key == 51) {
             // Keys 3 and 9 move by one screen, which is visibleCount - 1 steps.
             for(short i = 0; i < visibleCount - 1; i++) {
                 moveSelection(true);
             }
-        } else if(n == 57) {
+        } else if(key == 57) {
             for(short i = 0; i < visibleCount - 1; i++) {
                 moveSelection(false);
             }
@@ -425,17 +425,17 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
         repaint();
     }
 
-    private int drawNavItem(Graphics g, int index, int p, int y, int vcenter, int width) {
+    private int drawNavItem(Graphics g, int frame, int p, int y, int x, int width) {
         if(folderIcon == null) {
             return 2;
         }
 
         // folderIcon is a strip of four equal frames: 0 and 1 for "<", 2 and 3 for ">", with odd
-        // frames highlighted. The clip shows one frame and the image is shifted left by index
+        // frames highlighted. The clip shows one frame and the image is shifted left by that many
         // frame widths.
         int folderIconWidth = folderIcon.getWidth() / 4;
-        int startX = (vcenter + width) / 2 - 2;
-        int endX = (vcenter + width) / 2 - 2 + folderIconWidth;
+        int startX = (x + width) / 2 - 2;
+        int endX = (x + width) / 2 - 2 + folderIconWidth;
 
         int imageTopY = y + 1;
         int imageBottomY = imageTopY + folderIcon.getHeight();
@@ -448,11 +448,11 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
             imageBottomY = bottomY;
         }
         g.setClip(startX, imageTopY, endX - startX, imageBottomY - imageTopY);
-        g.drawImage(folderIcon, startX - index * folderIconWidth, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(folderIcon, startX - frame * folderIconWidth, y + 1, Graphics.TOP | Graphics.LEFT);
         // Restores the list-area clip that paint set.
         g.setClip(leftX, topY, rightX - leftX, bottomY - topY);
 
-        if((index & 1) > 0) {
+        if((frame & 1) > 0) {
             g.setColor(0xc2edff); 
         } else {
             g.setColor(0x0);
@@ -463,41 +463,41 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
         return folderIcon.getHeight() + 3;
     }
 
-    private int drawItem(Graphics g, int p, boolean highlighted, int y, int vcenter, int width) {
+    private int drawItem(Graphics g, int p, boolean highlighted, int y, int x, int width) {
         if(p >= entryCount) {
             return 0;
         }
 
         if(labels[2 * p].equals("<")) { // 属于文件夹导航
             if(highlighted) {
-                return drawNavItem(g, 1, p, y, vcenter, width);
+                return drawNavItem(g, 1, p, y, x, width);
             } else {
-                return drawNavItem(g, 0, p, y, vcenter, width);
+                return drawNavItem(g, 0, p, y, x, width);
             }
         } else if(labels[2 * p].equals(">")) {       // 属于文件夹导航
             if(highlighted) {
-                return drawNavItem(g, 3, p, y, vcenter, width);
+                return drawNavItem(g, 3, p, y, x, width);
             } else {
-                return drawNavItem(g, 2, p, y, vcenter, width);
+                return drawNavItem(g, 2, p, y, x, width);
             }
         }
 
-        int c1 = 0xffffff;       // 背景高亮的颜色
-        int c2 = 0xffd49d;       // 背景暗淡的颜色
+        int highlightColor = 0xffffff;       // 背景高亮的颜色
+        int dimColor = 0xffd49d;       // 背景暗淡的颜色
 
-        int c3 = 0xfa1eff;   // 横线的颜色
+        int lineColor = 0xfa1eff;   // 横线的颜色
 
         if(highlighted) {
-            g.setColor(c1);
+            g.setColor(highlightColor);
         } else {
-            g.setColor(c2);
+            g.setColor(dimColor);
         }
 
         // 序号栏的宽度
-        int d = 10;
+        int indexWidth = 10;
         // Wider index column once numbers can reach two digits.
         if(itemCount > 9) {
-            d = 14;
+            indexWidth = 14;
         }
 
         // Height is 37, or 18 when there is neither a thumbnail address nor a second line. With
@@ -509,40 +509,40 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
         }
 
         // 绘制背景
-        g.fillRect(vcenter + d, y, width - d, h);
+        g.fillRect(x + indexWidth, y, width - indexWidth, h);
 
         // 绘制边框线
         g.setColor(0xfb4ae7);
-        g.drawLine(vcenter + d, y, vcenter + width, y);
-        g.drawLine(vcenter + d, y, vcenter + d, y + h);
+        g.drawLine(x + indexWidth, y, x + width, y);
+        g.drawLine(x + indexWidth, y, x + indexWidth, y + h);
 
         g.setColor(0xfb4ae7);
-        g.drawLine(vcenter + d, y + h, vcenter + width, y + h);
-        g.drawLine(vcenter + width, y, vcenter + width, y + h);
+        g.drawLine(x + indexWidth, y + h, x + width, y + h);
+        g.drawLine(x + width, y, x + width, y + h);
 
         // 绘制序号
         g.setColor(0xcde9f8);
-        g.fillRect(vcenter, y + h - 11, d, 12);
-        g.drawLine(vcenter + 1, y + h - 12, vcenter + d - 1, y + h - 12);
-        g.drawLine(vcenter + 2, y + h - 13, vcenter + d - 1, y + h - 13);
+        g.fillRect(x, y + h - 11, indexWidth, 12);
+        g.drawLine(x + 1, y + h - 12, x + indexWidth - 1, y + h - 12);
+        g.drawLine(x + 2, y + h - 13, x + indexWidth - 1, y + h - 13);
         g.setColor(0x0);
-        g.drawString("" + indexes[p], vcenter + 2, y + h - 11, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + indexes[p], x + 2, y + h - 11, Graphics.TOP | Graphics.LEFT);
 
         if(h > 20) {
             // 绘制中间的横线
-            g.setColor(c3);
+            g.setColor(lineColor);
             if (!values[2 * p].equals("")) {
-                g.drawLine(vcenter + d + 2, y + 18, vcenter + width - 38, y + 18);
+                g.drawLine(x + indexWidth + 2, y + 18, x + width - 38, y + 18);
 
                 // 绘制贴图边框
                 g.setColor(0xfb4ae7);
-                g.drawLine(vcenter + width - 3, y + 2, vcenter + width - 3, y + 35);
-                g.drawLine(vcenter + width - 3, y + 35, vcenter + width - 36, y + 35);
+                g.drawLine(x + width - 3, y + 2, x + width - 3, y + 35);
+                g.drawLine(x + width - 3, y + 35, x + width - 36, y + 35);
                 g.setColor(0xfb4ae7);
-                g.drawLine(vcenter + width - 36, y + 2, vcenter + width - 3, y + 2);
-                g.drawLine(vcenter + width - 36, y + 2, vcenter + width - 36, y + 35);
+                g.drawLine(x + width - 36, y + 2, x + width - 3, y + 2);
+                g.drawLine(x + width - 36, y + 2, x + width - 36, y + 35);
             } else {
-                g.drawLine(vcenter + d + 2, y + 18, vcenter + width - 2, y + 18);
+                g.drawLine(x + indexWidth + 2, y + 18, x + width - 2, y + 18);
             }
         }
 
@@ -557,8 +557,8 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
             if(scissorHeight + scissorTop > bottomY) {
                 scissorHeight = bottomY - scissorTop;
             }
-            g.setClip(vcenter + width - 35, scissorTop, 32, scissorHeight);
-            g.drawImage(thumbnails[p], vcenter + width - 19, y + 19, Graphics.VCENTER | Graphics.HCENTER);
+            g.setClip(x + width - 35, scissorTop, 32, scissorHeight);
+            g.drawImage(thumbnails[p], x + width - 19, y + 19, Graphics.VCENTER | Graphics.HCENTER);
             g.setClip(leftX, topY, rightX - leftX, bottomY - topY);
         }
 
@@ -569,8 +569,8 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
         }
 
         // 绘制文字
-        g.drawString(labels[2 * p], vcenter + d + 3, y + 3, Graphics.TOP | Graphics.LEFT);
-        g.drawString(labels[2 * p + 1], vcenter + d + 3, y + 21, Graphics.TOP | Graphics.LEFT);
+        g.drawString(labels[2 * p], x + indexWidth + 3, y + 3, Graphics.TOP | Graphics.LEFT);
+        g.drawString(labels[2 * p + 1], x + indexWidth + 3, y + 21, Graphics.TOP | Graphics.LEFT);
         
         return h + 2;
     }
