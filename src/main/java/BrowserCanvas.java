@@ -371,8 +371,7 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
     }
 
     /**
-     * -7, -6 and -5 are the right, left and middle soft keys of FullCanvas; 53, 51 and 57 are the
-     * digit keys 5, 3 and 9.
+     * -7, -6 and -5 are the right, left and middle soft keys of FullCanvas.
      */
     public void keyPressed(int key) {
         if(key == -7) {
@@ -390,7 +389,7 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
             if(loader != null) {
                 loader = null;
                 try {
-                    Thread.currentThread().sleep(200);
+                    Thread.sleep(200);
                 } catch(Exception e) {
                 }
             }
@@ -400,23 +399,22 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
             return;
         }
 
-        if(key == 53 || key == -6 || key == -5) {
+        if(key == Canvas.KEY_NUM5 || key == -6 || key == -5) {
             openSelected();
         }
         
         int gameAction = getGameAction(key);
 
-        // Game actions 1 and 6 are UP and DOWN.
-        if(1 == gameAction) {
+        if(Canvas.UP == gameAction) {
             moveSelection(true);                
-        } else if(6 == gameAction) {
+        } else if(Canvas.DOWN == gameAction) {
             moveSelection(false);
-        } else if(key == 51) {
+        } else if(key == Canvas.KEY_NUM3) {
             // Keys 3 and 9 move by one screen, which is visibleCount - 1 steps.
             for(short i = 0; i < visibleCount - 1; i++) {
                 moveSelection(true);
             }
-        } else if(key == 57) {
+        } else if(key == Canvas.KEY_NUM9) {
             for(short i = 0; i < visibleCount - 1; i++) {
                 moveSelection(false);
             }
@@ -516,7 +514,6 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
         g.drawLine(x + indexWidth, y, x + width, y);
         g.drawLine(x + indexWidth, y, x + indexWidth, y + h);
 
-        g.setColor(0xfb4ae7);
         g.drawLine(x + indexWidth, y + h, x + width, y + h);
         g.drawLine(x + width, y, x + width, y + h);
 
@@ -538,7 +535,6 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
                 g.setColor(0xfb4ae7);
                 g.drawLine(x + width - 3, y + 2, x + width - 3, y + 35);
                 g.drawLine(x + width - 3, y + 35, x + width - 36, y + 35);
-                g.setColor(0xfb4ae7);
                 g.drawLine(x + width - 36, y + 2, x + width - 3, y + 2);
                 g.drawLine(x + width - 36, y + 2, x + width - 36, y + 35);
             } else {
@@ -562,11 +558,7 @@ public class BrowserCanvas  extends FullCanvas implements Runnable {
             g.setClip(leftX, topY, rightX - leftX, bottomY - topY);
         }
 
-        if(highlighted) {
-            g.setColor(0x0);
-        } else {
-            g.setColor(0x0);
-        }
+        g.setColor(0x0);
 
         // 绘制文字
         g.drawString(labels[2 * p], x + indexWidth + 3, y + 3, Graphics.TOP | Graphics.LEFT);
