@@ -105,13 +105,13 @@ public class PageCanvas extends FullCanvas implements Runnable
 	}
 	public PageCanvas(String ps,
 					Image[] images,
-					int[]   imageIds,
+					int[]   imageBounds,
 					Image cornerImage,
 					int baseId
 					)
 	{
 		this.images = images;
-		imageBounds = imageIds;
+		this.imageBounds = imageBounds;
 		this.cornerImage = cornerImage;
 
 		loadToolbarIcons(baseId);
@@ -215,7 +215,7 @@ public class PageCanvas extends FullCanvas implements Runnable
 			nextRightEdge = adjustXBeforeImage(leftEdge,y,fontHeight,rightEdge);
 		}while(nextRightEdge - leftEdge <= 6);
 		int lastPtr= 0,ptr = 0;
-		int rightEdgeCal = nextRightEdge - leftEdge;
+		int gapWidth = nextRightEdge - leftEdge;
 		int tagEnd;
 		int len = s.length();
 		short lineWidth = 0;
@@ -225,8 +225,7 @@ public class PageCanvas extends FullCanvas implements Runnable
 			// Repaints when the low byte of ptr is 80 (ptr 80, 336, 592, ...) to show progress on
 			// long texts.
 			if((ptr & 0xff) == 80)this.repaint();
-            String sTemp = s.substring(ptr);
-            if(sTemp.startsWith("<OCOLOR"))
+            if(s.startsWith("<OCOLOR",ptr))
             {
             	lineTexts.addElement(s.substring(lastPtr,ptr));
             	int[] style = {leftEdge,y,color};
@@ -247,7 +246,7 @@ public class PageCanvas extends FullCanvas implements Runnable
                 	}
                 	nextRightEdge = adjustXBeforeImage(leftEdge,y,fontHeight,rightEdge);
                 }
-            	rightEdgeCal = nextRightEdge - leftEdge;
+            	gapWidth = nextRightEdge - leftEdge;
             	// The color tag ends the current segment with the old color. If the color cannot
             	// be parsed, the old color carries on.
             	tagEnd = s.indexOf(">",ptr);
@@ -290,13 +289,13 @@ public class PageCanvas extends FullCanvas implements Runnable
 					}
 					nextRightEdge = adjustXBeforeImage(leftEdge,y,fontHeight,rightEdge);
 				}while(nextRightEdge - leftEdge <= 6);
-				rightEdgeCal = nextRightEdge - leftEdge;
+				gapWidth = nextRightEdge - leftEdge;
 				continue;
 			}
 			else
 			{
 				lineWidth += textFont.charWidth(s.charAt(ptr));
-				if(lineWidth > rightEdgeCal)
+				if(lineWidth > gapWidth)
 				{
 					if(ptr - lastPtr == 1)
 					{
@@ -332,7 +331,7 @@ public class PageCanvas extends FullCanvas implements Runnable
 						}
 						this.contentHeight = (nextRightEdge + 10);
 					}
-					rightEdgeCal = nextRightEdge - leftEdge;
+					gapWidth = nextRightEdge - leftEdge;
 				}
 			}
 			ptr++;
@@ -862,8 +861,8 @@ public class PageCanvas extends FullCanvas implements Runnable
 	public String resolveUrl(String baseUrl, String resourceUrl)
 	{
 		int ptr = baseUrl.lastIndexOf('\\');
-		int ll = baseUrl.lastIndexOf('/');
-		if(ll > ptr ) ptr = ll;
+		int slash = baseUrl.lastIndexOf('/');
+		if(slash > ptr ) ptr = slash;
 		
 		if(ptr > -1 && (!resourceUrl.startsWith("http://")) )
 		{
@@ -881,14 +880,14 @@ public class PageCanvas extends FullCanvas implements Runnable
 	{
 		int index = 0;
 		String result = "";
-		byte[] pageSum = null;
-		String resStr,pags;
+		byte[] pageIds = null;
+		String name,pageNames;
 	    try{
-	        pageSum = indexStore.getRecord(1);
+	        pageIds = indexStore.getRecord(1);
 			byte[] buf = indexStore.getRecord(2);
 	        ByteArrayInputStream bais = new ByteArrayInputStream(buf);
 	        DataInputStream dis = new DataInputStream(bais);
-			pags = dis.readUTF();
+			pageNames = dis.readUTF();
 	        bais.reset();
 	        bais.close();bais=null;
 	        dis.close();dis=null;
@@ -898,13 +897,13 @@ public class PageCanvas extends FullCanvas implements Runnable
 	    	return result;
 	    }
 	    // a name line, then an ":id" line, per saved page: the list's two lines an entry
-        for(int i=1;i<=pageSum[0];i++)
+        for(int i=1;i<=pageIds[0];i++)
         {
-        	int wPos = pags.indexOf("\n",index);
-        	resStr = pags.substring(index,wPos+1);
-        	result += resStr + ":" + pageSum[i] +"\n";
-        	index = wPos+1;
-        	resStr = null;
+        	int lineEnd = pageNames.indexOf("\n",index);
+        	name = pageNames.substring(index,lineEnd+1);
+        	result += name + ":" + pageIds[i] +"\n";
+        	index = lineEnd+1;
+        	name = null;
         }
 	    return result.trim()+"\n";
 	}
@@ -915,14 +914,14 @@ public class PageCanvas extends FullCanvas implements Runnable
 	    }catch(Exception ex)
 	    {
 	    }
-	    String newPageSummary = "";
-	    int index = 0,wPos = 0;
+	    String newPageNames = "";
+	    int index = 0,lineEnd = 0;
 	    try{
-	        byte[] pageSum = indexStore.getRecord(1);
+	        byte[] pageIds = indexStore.getRecord(1);
 			byte[] buf = indexStore.getRecord(2);
 	        ByteArrayInputStream bais = new ByteArrayInputStream(buf);
 	        DataInputStream dis = new DataInputStream(bais);
-	        String pag = dis.readUTF();
+	        String pageNames = dis.readUTF();
 	        
 	        bais.reset();
 	        bais.close();bais=null;
@@ -931,31 +930,31 @@ public class PageCanvas extends FullCanvas implements Runnable
 	        int writePos = 1;
 	        // Names are matched to ids by position. On a match both the id and its name line are
 	        // skipped, and later entries move down one slot.
-	        for(int i=1;i<=pageSum[0];i++)
+	        for(int i=1;i<=pageIds[0];i++)
 	        {
-	        	wPos = pag.indexOf("\n",index);
-	        	if(pageSum[i] == wantId)
+	        	lineEnd = pageNames.indexOf("\n",index);
+	        	if(pageIds[i] == wantId)
 	        	{
 	        		i++;
-	        		index = wPos+1;
-	        		wPos = pag.indexOf("\n",index);
+	        		index = lineEnd+1;
+	        		lineEnd = pageNames.indexOf("\n",index);
 	        	}
-	        	if(wPos != -1)newPageSummary += pag.substring(index,wPos+1);
-	        	index = wPos+1;
-	        	pageSum[writePos++] = pageSum[i];
+	        	if(lineEnd != -1)newPageNames += pageNames.substring(index,lineEnd+1);
+	        	index = lineEnd+1;
+	        	pageIds[writePos++] = pageIds[i];
 	        }
-	        pageSum[0]--;
+	        pageIds[0]--;
 	        
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeUTF(newPageSummary);
+			dos.writeUTF(newPageNames);
 			dos.flush();
 			byte pagesUtfs[] = baos.toByteArray();
 			baos.reset();
 	        baos.close();baos=null;
 	        dos.close();dos=null;
 
-			indexStore.setRecord(1,pageSum,0,pageSum.length);
+			indexStore.setRecord(1,pageIds,0,pageIds.length);
 			indexStore.setRecord(2,pagesUtfs,0,pagesUtfs.length);
 			
 	    }catch(Exception ex){
@@ -963,23 +962,23 @@ public class PageCanvas extends FullCanvas implements Runnable
 	}
 	public int nextFreeId()
 	{
-		byte[] pageSum = null;
+		byte[] pageIds = null;
 	    try{
-	        pageSum = indexStore.getRecord(1);
+	        pageIds = indexStore.getRecord(1);
 	    }catch(Exception ex)
 	    {
 	    }
-	    boolean facted = false;
-		if(pageSum == null) 
+	    boolean taken = false;
+		if(pageIds == null) 
 			return -1;
 		// Ids run 1..99 and are stored as single bytes. Returns -1 with no index and 0 when all 99
 		// are taken; 0 is never a stored id.
 		for(int i=1;i<100;i++)
 		{
-			facted = false;
-			for(int ii=0;ii<pageSum[0];ii++)
-				if(i == pageSum[ii+1]) facted = true;
-			if(!facted) return i;
+			taken = false;
+			for(int ii=0;ii<pageIds[0];ii++)
+				if(i == pageIds[ii+1]) taken = true;
+			if(!taken) return i;
 		}
 		return 0;
 	}
@@ -989,13 +988,13 @@ public class PageCanvas extends FullCanvas implements Runnable
 	 */
 	public int savePage(int wantId,byte mode)throws Exception
 	{
-	    RecordStore tmp = null;
+	    RecordStore pageStore = null;
 	    
-		byte[] pageSum = indexStore.getRecord(1);
+		byte[] pageIds = indexStore.getRecord(1);
 		byte[] buf = indexStore.getRecord(2);
         ByteArrayInputStream bais = new ByteArrayInputStream(buf);
         DataInputStream dis = new DataInputStream(bais);
-        String pag = dis.readUTF();
+        String pageNames = dis.readUTF();
         bais.reset();
         bais.close();
         bais=null;
@@ -1004,30 +1003,30 @@ public class PageCanvas extends FullCanvas implements Runnable
         buf = null;
 
 		// 99 entries fill bytes 1..99 of the 100-byte id table, so a full table refuses the save.
-		if(pageSum == null || pageSum[0] >= 99) return 0;
+		if(pageIds == null || pageIds[0] >= 99) return 0;
 
 	    // An existing store with this id is removed first, so the page record is always record 1.
 	    try{
-	        tmp = RecordStore.openRecordStore(recordPrefix+wantId,false);
-	        tmp.closeRecordStore();
+	        pageStore = RecordStore.openRecordStore(recordPrefix+wantId,false);
+	        pageStore.closeRecordStore();
 		    RecordStore.deleteRecordStore(recordPrefix+wantId);
 	    }catch(Exception ex){
 	    }
 	    try{
-	        tmp = RecordStore.openRecordStore(recordPrefix+wantId,true);
+	        pageStore = RecordStore.openRecordStore(recordPrefix+wantId,true);
 	        
 	        if(this.pageName == null)
-	            if(this.pageSummary != null) pag += this.pageSummary +"\n";
-	            else pag += "noname" + "\n";
+	            if(this.pageSummary != null) pageNames += this.pageSummary +"\n";
+	            else pageNames += "noname" + "\n";
 	        else
 	        {
 	        	// Names longer than 9 characters become 8 characters plus "...", e.g. "abcdefghij"
 	        	// gives "abcdefgh...".
-	        	if(this.pageName.length() > 9) pag += pageName.substring(0,8)+"..."+"\n";
-	        	else pag += pageName+"\n";
+	        	if(this.pageName.length() > 9) pageNames += pageName.substring(0,8)+"..."+"\n";
+	        	else pageNames += pageName+"\n";
 	        }
 	        
-	        byte[] rcInfo;
+	        byte[] record;
 	        if(pageType != 0){
 	            String text= pageText;
 	            if(pageText == null) text = "";
@@ -1035,31 +1034,31 @@ public class PageCanvas extends FullCanvas implements Runnable
 				DataOutputStream dos = new DataOutputStream(baos);
 				dos.writeUTF(text);
 				dos.flush();
-				rcInfo = baos.toByteArray();
+				record = baos.toByteArray();
 				baos.reset();
 		        baos.close();baos=null;
 		        dos.close();dos=null;
 		        
 	            text = null;
 	        }
-	        else rcInfo = imageData[0];
-	        tmp.addRecord(rcInfo,0,rcInfo.length);
+	        else record = imageData[0];
+	        pageStore.addRecord(record,0,record.length);
 	    }catch(Exception ex){
-	    	if(tmp != null){
-	    		tmp.closeRecordStore();
+	    	if(pageStore != null){
+	    		pageStore.closeRecordStore();
 	    		RecordStore.deleteRecordStore(recordPrefix+wantId);
 	    	}
-	    	tmp=null;
+	    	pageStore=null;
 	    	return 0;
 	    }
 	    // The index is updated only after the page record was written, so a failed save leaves the
 	    // index untouched.
-	    pageSum[0]++;
-	    pageSum[pageSum[0]] = (byte)wantId;
+	    pageIds[0]++;
+	    pageIds[pageIds[0]] = (byte)wantId;
 	    
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
-		dos.writeUTF(pag);
+		dos.writeUTF(pageNames);
 		dos.flush();
 		byte pagesUtfs[] = baos.toByteArray();
 		baos.reset();
@@ -1068,14 +1067,14 @@ public class PageCanvas extends FullCanvas implements Runnable
 		
 		try{
 			indexStore.setRecord(2,pagesUtfs,0,pagesUtfs.length);
-			indexStore.setRecord(1,pageSum,0,pageSum.length);
+			indexStore.setRecord(1,pageIds,0,pageIds.length);
 		}catch(Exception ex){
-			tmp.closeRecordStore();
+			pageStore.closeRecordStore();
 			RecordStore.deleteRecordStore(recordPrefix+wantId);
 			return 0;
 		}
 	    
-	    pageSum = null;
+	    pageIds = null;
 		if(mode != 0 && imageBounds != null && imageBounds.length != 0  && pageType != 0)
 		{
     	    int j=0;
@@ -1083,19 +1082,19 @@ public class PageCanvas extends FullCanvas implements Runnable
 			for(j=0;j<imageData.length;j++)
 			{
 				// A missing image still gets an empty record, keeping image i at record 2+i.
-				if(imageData[j] != null) tmp.addRecord(imageData[j],0,imageData[j].length);
-				else tmp.addRecord(imageData[j],0,0);
+				if(imageData[j] != null) pageStore.addRecord(imageData[j],0,imageData[j].length);
+				else pageStore.addRecord(imageData[j],0,0);
 			}
         	}catch(Exception ex)
         	{
-        	    tmp.closeRecordStore();tmp = null;
+        	    pageStore.closeRecordStore();pageStore = null;
         	    return 1;
         	}
-            tmp.closeRecordStore();tmp = null;
+            pageStore.closeRecordStore();pageStore = null;
         	return 2;
 		}
 	    
-	    tmp.closeRecordStore();tmp = null;
+	    pageStore.closeRecordStore();pageStore = null;
 	    return 2;
 	}
 	public void openLocalPage(String wantId,Displayable parentScreen)
@@ -1115,7 +1114,7 @@ public class PageCanvas extends FullCanvas implements Runnable
 		System.gc();
 		this.repaint();
 	}
-	public void showPageSync(String p,Displayable parentScreen)
+	public void showPageSync(String pageContent,Displayable parentScreen)
 	{
 		this.mode = MODE_SYNCHRO;
 		scrollOffset = 0;
@@ -1128,7 +1127,7 @@ public class PageCanvas extends FullCanvas implements Runnable
 		this.repaint();
 		cancelled = false;
 		try{
-			parsePage(p);
+			parsePage(pageContent);
 		}catch(Exception ex){
 		}
 		this.repaint();
@@ -1214,13 +1213,13 @@ public class PageCanvas extends FullCanvas implements Runnable
 
         this.repaint();
 	}
-	public void downloadPage(String urlORid,String pageName,Displayable parentScreen)
+	public void downloadPage(String url,String pageName,Displayable parentScreen)
 	{
 		clearPage();
 		this.mode = MODE_GPRS;
 
 		previousScreen = parentScreen;
-		baseUrl = urlORid;
+		baseUrl = url;
 		this.pageName = pageName;
 		loaderThread = new Thread(this);
 		scrollOffset = 0;
@@ -1256,8 +1255,7 @@ public class PageCanvas extends FullCanvas implements Runnable
 	}
 	public int getIntAttribute(String s,String attr) throws Exception
 	{
-		String value = null;
-		value = getAttribute(s,attr);
+		String value = getAttribute(s,attr);
 		// A missing attribute throws here; callers catch it and keep their previous value.
 		// color='0xff0000' parses as hex to 16711680.
 		if(value.startsWith("0x")) return Integer.parseInt(value.substring(2),16);
@@ -1266,7 +1264,7 @@ public class PageCanvas extends FullCanvas implements Runnable
 	public void parsePage(String pageContent) throws Exception
 	{
 
-		int bar = 0,lineStart = 0,pos;
+		int imageCount = 0,lineStart = 0,pos;
 		this.pageText = pageContent;
 		this.upLink = null;
 		this.downLink = null;
@@ -1274,15 +1272,15 @@ public class PageCanvas extends FullCanvas implements Runnable
         while(pos != -1) 
         {
         	pos = pageContent.indexOf("<OIMG",pos+4);
-            bar++;
+            imageCount++;
         }
-        images = new Image[bar];
-        imageBounds = new int[bar<<2];
-        imageSources = new String[bar];
-        imageData = new byte[bar][];
-        if(bar != 0)
+        images = new Image[imageCount];
+        imageBounds = new int[imageCount<<2];
+        imageSources = new String[imageCount];
+        imageData = new byte[imageCount][];
+        if(imageCount != 0)
         {
-	        for(int i=0;i<bar;i++)
+	        for(int i=0;i<imageCount;i++)
 	        {
 	            images[i] = null;
 	            imageSources[i] = null;
@@ -1306,15 +1304,15 @@ public class PageCanvas extends FullCanvas implements Runnable
             // whole text is body.
             if((pos = pageContent.indexOf("\n",lineStart)) == -1) break;
         	if(cancelled) return;
-        	String sss = pageContent.substring(lineStart,pos).trim();
-            if(sss.startsWith("<OIMG"))
+        	String line = pageContent.substring(lineStart,pos).trim();
+            if(line.startsWith("<OIMG"))
             {
                 try{
-                    imageBounds[imageId*4] = getIntAttribute(sss,"left");
-                    imageBounds[imageId*4+1] = getIntAttribute(sss,"top");
-                    imageBounds[imageId*4+2] = getIntAttribute(sss,"width");
-                    imageBounds[imageId*4+3] = getIntAttribute(sss,"height");
-                    imageSources[imageId] = getAttribute(sss,"src");
+                    imageBounds[imageId*4] = getIntAttribute(line,"left");
+                    imageBounds[imageId*4+1] = getIntAttribute(line,"top");
+                    imageBounds[imageId*4+2] = getIntAttribute(line,"width");
+                    imageBounds[imageId*4+3] = getIntAttribute(line,"height");
+                    imageSources[imageId] = getAttribute(line,"src");
                     // Only incremented when all four bounds parse, so a malformed image line
                     // leaves its slot to be filled by the next image line.
                     imageId++;
@@ -1322,31 +1320,31 @@ public class PageCanvas extends FullCanvas implements Runnable
                 	
                 }
             }
-            else if(sss.startsWith("<OTITLE"))
+            else if(line.startsWith("<OTITLE"))
             {
                 try{
                     title = null;
-                    this.title = getAttribute(sss,"title");
+                    this.title = getAttribute(line,"title");
                     this.pageName = title;
                     titleColor = 0;
-                    titleColor = getIntAttribute(sss,"color");
+                    titleColor = getIntAttribute(line,"color");
                     // A missing invisible attribute throws after title is set, so the title stays
                     // visible. A bad color leaves titleColor 0 and skips the invisible check.
-                    if(getAttribute(sss,"invisible").equals("true")) title = null;
+                    if(getAttribute(line,"invisible").equals("true")) title = null;
                 }catch(Exception ex){
                 }
             }
-            else if(sss.startsWith("<OUP"))
+            else if(line.startsWith("<OUP"))
             {
                 try{
-                    this.upLink = getAttribute(sss,"uplink");
+                    this.upLink = getAttribute(line,"uplink");
                 }catch(Exception ex){
                 }
             }
-            else if(sss.startsWith("<ODOWN"))
+            else if(line.startsWith("<ODOWN"))
             {
                 try{
-                    this.downLink = getAttribute(sss,"downlink");
+                    this.downLink = getAttribute(line,"downlink");
                 }catch(Exception ex){
                 }
             }
@@ -1356,9 +1354,9 @@ public class PageCanvas extends FullCanvas implements Runnable
         System.gc();
         // Summary is the first 8 characters of the body plus "...", e.g. body "Hello world" gives
         // "Hello wo...". A shorter body is used whole.
-        int nPos = lineStart+9-1;
-        if(nPos > pageContent.length()) this.pageSummary = pageContent.substring(lineStart) + "...";
-        else this.pageSummary = pageContent.substring(lineStart,nPos) + "...";
+        int summaryEnd = lineStart+8;
+        if(summaryEnd > pageContent.length()) this.pageSummary = pageContent.substring(lineStart) + "...";
+        else this.pageSummary = pageContent.substring(lineStart,summaryEnd) + "...";
         
         layoutText(pageContent.substring(lineStart),rightEdge - leftMargin);
 	}
