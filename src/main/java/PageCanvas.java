@@ -395,9 +395,7 @@ public class PageCanvas extends FullCanvas implements Runnable
 	private void showAlert(Alert alert)
 	{
 		clearPage();
-		// device check, always true in this Series 40 build
-		if("N_S40".equals("N_S40"))
-			leaveLowMemoryMode();
+		leaveLowMemoryMode();
 		if(alert == null)
 			Display.getDisplay(PicViewer.instance).setCurrent(previousScreen);
 		else
@@ -550,8 +548,6 @@ public class PageCanvas extends FullCanvas implements Runnable
 		}
 		handleGameKey(key);
         System.gc();
-		this.repaint();
-
 		this.repaint();
 	}
 	
@@ -819,20 +815,20 @@ public class PageCanvas extends FullCanvas implements Runnable
                 
                 // Free memory is checked before the fetch (15000) and again after it (30000),
                 // since the fetched buffer itself can push memory low.
-                if(Runtime.getRuntime().freeMemory() < 15000 && "N_S40".equals("N_S40")) this.enterLowMemoryMode();
+                if(Runtime.getRuntime().freeMemory() < 15000) this.enterLowMemoryMode();
                 content = PicViewer.fetchBytes(resolveUrl(baseUrl,imageSources[i]),PicViewer.serverUrl);
-                if(Runtime.getRuntime().freeMemory() < 30000 && this.loaderThread == thisThread && "N_S40".equals("N_S40")) this.enterLowMemoryMode();
+                if(Runtime.getRuntime().freeMemory() < 30000 && this.loaderThread == thisThread) this.enterLowMemoryMode();
                 if(this.loaderThread == thisThread)
                 {
     				// Decode only with more than 20000 bytes free and more than four times the
     				// encoded size. Otherwise the slot stays null and is drawn as an outline.
-    				if(Runtime.getRuntime().freeMemory() > 20000 && Runtime.getRuntime().freeMemory() > content.length*4 || !"N_S40".equals("N_S40"))
+    				if(Runtime.getRuntime().freeMemory() > 20000 && Runtime.getRuntime().freeMemory() > content.length*4)
     					images[i] = Image.createImage(content,0,content.length);
-    				if(Runtime.getRuntime().freeMemory() > 10000 || !"N_S40".equals("N_S40")){
+    				if(Runtime.getRuntime().freeMemory() > 10000){
     					this.imageDataSize += content.length;
     				    // Raw bytes are kept for saving only while the running total stays under
     				    // 18000. Later images can still be shown but are saved as empty records.
-    				    if(this.imageDataSize < 18000 || !"N_S40".equals("N_S40"))
+    				    if(this.imageDataSize < 18000)
     				    	imageData[i] = content;
     				}
                     content = null;
