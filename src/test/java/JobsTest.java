@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** One short test a job, driven through the canvases' keys as a user would. */
+/** The menu's tasks, each driven through the canvases' keys as a user would. */
 public class JobsTest {
 	static final int UP = -1, DOWN = -2, CENTRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	static String body = "";
